@@ -226,7 +226,7 @@ public class HttpTools {
                     URL url;
                     HttpURLConnection urlConnection = null;
                     try {
-                        url = new URL("https://checkip.amazonaws.com/");
+                        url = new URL(System.getProperty("deema.ip_url", "https://checkip.amazonaws.com/"));
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("User-Agent", "Android-device");
                         urlConnection.setReadTimeout(15000);
@@ -285,7 +285,7 @@ public class HttpTools {
                     try {
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder()
-                                .url("https://checkip.amazonaws.com/")
+                                .url(System.getProperty("deema.ip_url", "https://checkip.amazonaws.com/"))
                                 .build();
                         response = client.newCall(request).execute();
                         String status = response.code()+"";
@@ -344,7 +344,8 @@ public class HttpTools {
             e.printStackTrace();
             System.out.println("downloadImage" + e.toString());
         } finally {
-            if (httpConnection != null) {
+            // The connection stays open while its stream is handed to the caller
+            if (httpConnection != null && stream == null) {
                 try {
                     httpConnection.disconnect();
                 } catch (Exception closeException) {
@@ -353,9 +354,7 @@ public class HttpTools {
             }
         }
 
-        // disconnect has already run in the finally block before the stream is returned, so the
-        // caller gets a stream from a connection that is already closed. The result is null for
-        // any status other than 200 or on any failure.
+        // The result is null for any status other than 200 or on any failure.
         return stream;
     }
 

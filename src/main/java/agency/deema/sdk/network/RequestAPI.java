@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * banner, video or native model.
  */
 public class RequestAPI {
-    private String BASE_URL = "https://admin.deema.agency/";
+    // The ad server; the setting deema.base_url points it elsewhere, such as a local server
+    private String BASE_URL = System.getProperty("deema.base_url", "https://admin.deema.agency/");
     private String placementId;
     private Context context;
     private Activity activity;

@@ -289,7 +289,7 @@ public class Tools {
                 "<img " +
                 "width=\"100%\" " +
                 "style=\"display: flex; \" " +
-                "src=\"" + srcSrc + "\"" +
+                "src=\"" + srcSrc + "\">" +
                 "</body></html>";
         return format;
     }

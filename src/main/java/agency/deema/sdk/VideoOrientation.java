@@ -1,0 +1,5 @@
+package agency.deema.sdk;
+
+public enum VideoOrientation {
+    DEFAULT, PORTRAIT, LANDSCAPE
+}

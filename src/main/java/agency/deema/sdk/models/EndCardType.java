@@ -1,0 +1,5 @@
+package agency.deema.sdk.models;
+
+public enum EndCardType {
+    IFRAME, IMAGE, HTML
+}

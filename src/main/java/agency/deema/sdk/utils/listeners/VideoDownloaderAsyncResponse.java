@@ -1,0 +1,9 @@
+package agency.deema.sdk.utils.listeners;
+
+public interface VideoDownloaderAsyncResponse {
+    void updateProgress(int percentage);
+
+    void onFinish();
+
+    void onError(String message);
+}
