@@ -7,7 +7,7 @@
  *                              {"error": "..."} for any other
  *   /placeholder.mp4           the ad's media file, with its Content-Length
  *   /ip                        the caller's own address
- *   /track/EVENT, /landing     the ad's tracking and click-through URLs
+ *   /track/EVENT, /landing     the ad's tracking and click-through URLs; any other path is 404
  * Every request is counted by its path (hits), and the last ad request's query is kept.
  */
 package adserver;
@@ -80,8 +80,10 @@ public class AdServer implements HttpHandler {
             } else if (path.equals("/")) {
                 lastQuery = exchange.getRequestURI().getRawQuery();
                 reply(exchange, "application/json", ad(query(lastQuery)).toString().getBytes("UTF-8"));
-            } else {
+            } else if (path.startsWith("/track/") || path.equals("/landing")) {
                 reply(exchange, "text/plain", new byte[0]);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
             }
         } catch (Exception e) {
             exchange.sendResponseHeaders(500, -1);

@@ -97,6 +97,7 @@ public class DeemaPlayer {
                     @Override
                     public void run() {
                         if (error != 0) {
+                            listener.downloadFailed();
                             listener.vastError(error);
                         } else {
                             download(model);
@@ -116,6 +117,7 @@ public class DeemaPlayer {
             listener.vastDownloaded();
             listener.vastReady();
         } else {
+            listener.downloadFailed();
             listener.vastError("No cached video");
         }
     }
