@@ -58,6 +58,12 @@ class Host {
         field.set(null, value);
     }
 
+    static boolean flag(String name) throws Exception {
+        Field field = Video.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getBoolean(null);
+    }
+
     /// Runs the main looper until the condition holds, for 30 seconds at most.
     static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

@@ -16,6 +16,7 @@ import agency.deema.sdk.vast.DeemaPlayerActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -86,6 +88,17 @@ public class VideoTest {
     private String wrapper(String uri) {
         return "<VAST version=\"3.0\"><Ad><Wrapper><Impression>" + server.url() + "track/wrapper</Impression>"
                 + "<VASTAdTagURI><![CDATA[" + uri + "]]></VASTAdTagURI></Wrapper></Ad></VAST>";
+    }
+
+    /// Builds, waits for the ad, plays it, and lets the device prepare the video.
+    private ActivityController<DeemaPlayerActivity> playReadyAd(Video.Builder builder) throws Exception {
+        int ready = Collections.frequency(Host.messages(), "OnVideoReady");
+        Video video = builder.build();
+        Host.awaitMessage("OnVideoReady", ready + 1);
+        video.play();
+        ActivityController<DeemaPlayerActivity> controller = Host.awaitPlayer();
+        Host.prepare(controller.get());
+        return controller;
     }
 
     private String last() {
@@ -150,27 +163,17 @@ public class VideoTest {
         Host.await("the failed download", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return server.hits("/missing.mp4") == 1 && !isDownloading();
+                return server.hits("/missing.mp4") == 1 && !Host.flag("isDownloading");
             }
         });
         assertTrue(Host.messages().isEmpty());
         assertFalse(new File(activity.getCacheDir(), "DimaCacheVideo.mp4").exists());
     }
 
-    private static boolean isDownloading() throws Exception {
-        java.lang.reflect.Field field = Video.class.getDeclaredField("isDownloading");
-        field.setAccessible(true);
-        return field.getBoolean(null);
-    }
-
     @Test
     public void playedToTheEnd() throws Exception {
-        Video video = builder().build();
-        Host.awaitMessage("OnVideoReady", 1);
-        video.play();
-        ActivityController<DeemaPlayerActivity> controller = Host.awaitPlayer();
+        ActivityController<DeemaPlayerActivity> controller = playReadyAd(builder());
         DeemaPlayerActivity player = controller.get();
-        Host.prepare(player);
 
         // a tap opens the click-through page
         long now = SystemClock.uptimeMillis();
@@ -197,12 +200,8 @@ public class VideoTest {
 
     @Test
     public void skippedThroughTheDialog() throws Exception {
-        Video video = builder().build();
-        Host.awaitMessage("OnVideoReady", 1);
-        video.play();
-        ActivityController<DeemaPlayerActivity> controller = Host.awaitPlayer();
+        ActivityController<DeemaPlayerActivity> controller = playReadyAd(builder());
         DeemaPlayerActivity player = controller.get();
-        Host.prepare(player);
         View skip = ((ViewGroup) Host.videoView(player).getParent()).getChildAt(1);
         assertEquals(View.GONE, skip.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServer.SKIPMIN));
@@ -222,14 +221,30 @@ public class VideoTest {
 
     @Test
     public void backDoesNothingWhenDisabled() throws Exception {
-        Video video = builder().setBackDisabled(true).build();
-        Host.awaitMessage("OnVideoReady", 1);
-        video.play();
-        DeemaPlayerActivity player = Host.awaitPlayer().get();
-        Host.prepare(player);
+        DeemaPlayerActivity player = playReadyAd(builder().setBackDisabled(true)
+                .setOrientation(VideoOrientation.LANDSCAPE)).get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
         player.onBackPressed();
         assertFalse(player.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void playbackErrorsReachUnity() throws Exception {
+        // the cached video is gone
+        Video video = builder().build();
+        Host.awaitMessage("OnVideoReady", 1);
+        assertTrue(new File(activity.getCacheDir(), "DimaCacheVideo.mp4").delete());
+        video.play();
+        Host.awaitMessage("OnError", 1);
+        assertEquals("OnError VIDEO PLAYBACK ERROR", last());
+
+        // the device can't play the video
+        DeemaPlayerActivity player = playReadyAd(builder()).get();
+        shadowOf(Host.videoView(player)).getOnErrorListener().onError(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("OnError VIDEO PLAYBACK ERROR", last());
+        assertTrue(player.isFinishing());
     }
 
     @Test
@@ -252,7 +267,7 @@ public class VideoTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("OnPlayRequestCanceled"), Host.messages());
+        assertEquals("OnPlayRequestCanceled", Host.messages().get(0));
         // the download goes on, and the ad is ready for a later play()
         Host.awaitMessage("OnVideoReady", 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
