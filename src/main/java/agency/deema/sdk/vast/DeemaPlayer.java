@@ -59,11 +59,12 @@ public class DeemaPlayer {
     }
 
     /// Error codes, as Video maps them to its messages.
-    public static final int ERROR_XML_OPEN_OR_READ = 2;
-    public static final int ERROR_XML_PARSE = 3;
-    public static final int ERROR_POST_VALIDATION = 5;
-    public static final int ERROR_EXCEEDED_WRAPPER_LIMIT = 6;
-    public static final int ERROR_VIDEO_PLAYBACK = 7;
+    private static final int ERROR_XML_OPEN_OR_READ = 2;
+    private static final int ERROR_XML_PARSE = 3;
+    private static final int ERROR_POST_VALIDATION = 5;
+    private static final int ERROR_EXCEEDED_WRAPPER_LIMIT = 6;
+    static final int ERROR_VIDEO_PLAYBACK = 7;
+    // How many wrappers are followed to reach the InLine ad
     public static final int MAX_WRAPPER_DEPTH = 5;
     // Media types that VideoView plays, in the order they are preferred
     private static final String[] PLAYABLE_TYPES = {"video/mp4", "video/3gpp", "video/webm"};
