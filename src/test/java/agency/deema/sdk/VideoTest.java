@@ -2,7 +2,6 @@ package agency.deema.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +21,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -73,10 +74,10 @@ public class VideoTest {
     }
 
     /// The ad server's reply comes from mockwebserver, with this VAST.
-    private void oddAd(String vast) throws Exception {
+    private MockResponse oddAd(String vast) throws Exception {
         System.setProperty("deema.base_url", odd.url("/").toString());
-        odd.enqueue(new MockResponse().setBody(new JSONObject().put("placementId", 100).put("adm", vast)
-                .put("pricing-cpm", 1).put("skip", 0).toString()));
+        return new MockResponse().setBody(new JSONObject().put("placementId", 100).put("adm", vast)
+                .put("pricing-cpm", 1).put("skip", 0).toString());
     }
 
     private String inLine(String mediaType, String mediaURL) {
@@ -123,6 +124,14 @@ public class VideoTest {
         Host.awaitMessage("OnVideoReady", 2);
         assertEquals(1, server.hits("/placeholder.mp4"));
         assertEquals(1, server.hits("/"));
+
+        // with its file gone, the cache reports an error
+        assertTrue(media.delete());
+        Host.setFlag("readyFlag", false);
+        Host.setFlag("clickFlag", false);
+        builder().build();
+        Host.awaitMessage("OnError", 1);
+        assertEquals("OnError No cached video", last());
     }
 
     @Test
@@ -133,7 +142,7 @@ public class VideoTest {
                 {wrapper(server.url() + "nothing"), "OnError XML OPEN OR READ ERROR"},
                 {wrapper(odd.url("/wrapper").toString()), "OnError ERROR: EXCEEDED WRAPPER LIMIT"}};
         for (int i = 0; i < cases.length; i++) {
-            oddAd(cases[i][0]);
+            odd.enqueue(oddAd(cases[i][0]));
             if (i == 3) {
                 for (int depth = 0; depth < DeemaPlayer.MAX_WRAPPER_DEPTH; depth++)
                     odd.enqueue(new MockResponse().setBody(wrapper(odd.url("/wrapper").toString())));
@@ -147,7 +156,7 @@ public class VideoTest {
 
     @Test
     public void wrapperIsFollowedToItsInLineAd() throws Exception {
-        oddAd(wrapper(odd.url("/inline").toString()));
+        odd.enqueue(oddAd(wrapper(odd.url("/inline").toString())));
         odd.enqueue(new MockResponse().setBody(inLine("video/mp4", server.url() + "placeholder.mp4")));
         builder().build();
         Host.awaitMessage("OnVideoReady", 1);
@@ -158,7 +167,7 @@ public class VideoTest {
 
     @Test
     public void failedMediaDownloadGivesNoReady() throws Exception {
-        oddAd(inLine("video/mp4", server.url() + "missing.mp4"));
+        odd.enqueue(oddAd(inLine("video/mp4", server.url() + "missing.mp4")));
         builder().build();
         Host.await("the failed download", new Callable<Boolean>() {
             @Override
@@ -253,8 +262,9 @@ public class VideoTest {
         video.play();
         shadowOf(Looper.getMainLooper()).idle();
         final AlertDialog waitDialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(waitDialog.findViewById(R.id.progressbar));
+        ProgressBar progressBar = waitDialog.findViewById(R.id.progressbar);
         DeemaPlayerActivity player = Host.awaitPlayer().get();
+        assertEquals(100, progressBar.getProgress());
         assertEquals(new File(activity.getCacheDir(), "DimaCacheVideo.mp4").getAbsolutePath(),
                 ((VastModel) player.getIntent().getSerializableExtra("vastModel")).getPickedMediaFileURL());
         assertFalse(waitDialog.isShowing());
@@ -262,6 +272,9 @@ public class VideoTest {
 
     @Test
     public void cancelOnTheWaitDialog() throws Exception {
+        // the ad comes late enough for the tap
+        odd.enqueue(oddAd(inLine("video/mp4", server.url() + "placeholder.mp4"))
+                .setHeadersDelay(1, TimeUnit.SECONDS));
         Video video = builder().setPreloadDisabled(true).build();
         video.play();
         shadowOf(Looper.getMainLooper()).idle();
