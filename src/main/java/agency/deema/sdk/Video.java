@@ -33,12 +33,12 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
     private String TAG = "DeemaSDKLog:Video";
     private String placementId = null ;
     private String TAG_CTYPE = "v" ;
-    private static boolean isDownloading;
-    private static boolean downloaded;
-    private static boolean clickFlag;
-    private static boolean playFlag;
-    private static boolean readyFlag;
-    private static boolean playRequested;
+    private static volatile boolean isDownloading;
+    private static volatile boolean downloaded;
+    private static volatile boolean clickFlag;
+    private static volatile boolean playFlag;
+    private static volatile boolean readyFlag;
+    private static volatile boolean playRequested;
     private boolean backDisabled = false;
     private boolean showDialog = true;
     private boolean preloadDisabled = false;
@@ -68,13 +68,13 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
             if (!downloaded) {
                 isDownloading = true;
                 initPlayer();
+                clickFlag = true;//lock requests until the flags are cleared
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         sendRequest();
                     }
                 }).start();
-                clickFlag = true;//lock requests until the flags are cleared
             } else {
                 showFromCache();
             }
@@ -440,6 +440,8 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         public Builder setActivity(Activity activity){
             video.activity = activity;
             /// set screen state lifecycle.
+            if (video.adTraceActivityLifeCycle != null)
+                activity.getApplication().unregisterActivityLifecycleCallbacks(video.adTraceActivityLifeCycle);
             video.adTraceActivityLifeCycle = new AdTraceActivityLifeCycle();
             activity.getApplication().registerActivityLifecycleCallbacks(video.adTraceActivityLifeCycle);
             return this;

@@ -94,6 +94,7 @@ public class HttpTools {
                         response = client.newCall(request).execute();
                         // Only the status code is logged; the response body is never read.
                         int rc = response.code();
+                        response.close();
                         VastLog.v(HttpTools.TAG, "response code:" + rc + ", for URL:" + url);
                     } catch (Exception e) {
                         VastLog.w(HttpTools.TAG, url + ": " + e.getMessage() + ":" + e.toString());
@@ -190,6 +191,7 @@ public class HttpTools {
                             deemaResponse.onSuccess(jsonObject);
                         } else {
                             VastLog.d(TAG, "Server response code: " + rc);
+                            response.close();
                             deemaResponse.onError("Error: Server Response Code: " + String.valueOf(rc));
                         }
 
@@ -243,13 +245,16 @@ public class HttpTools {
                                 result.append(line);
                             }
                         }
-                        urlConnection.disconnect();
                         // A status other than 200 still reaches here and returns an empty string,
                         // while an exception returns null, so callers see two different "no
                         // address" values.
                         return result.toString();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 } else {
                     VastLog.d(TAG, "No internet connection");
@@ -298,6 +303,7 @@ public class HttpTools {
                                 result.append(line);
                             }
                         }
+                        response.close();
                         // A non-200 status returns an empty string; only an exception or having no
                         // network returns null.
                         return result.toString();
@@ -372,6 +378,8 @@ public class HttpTools {
                 // release the connection. The result is null for any status other than 200 or on
                 // any error.
                 stream = response.body().byteStream();
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

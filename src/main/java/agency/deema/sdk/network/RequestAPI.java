@@ -14,6 +14,9 @@ import agency.deema.sdk.utils.tools.VastLog;
 import android.app.Activity;
 import android.content.Context;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -209,8 +212,8 @@ public class RequestAPI {
     }
 
     /**
-     * Values are concatenated without URL encoding, so a name, carrier or region containing
-     * spaces, & or = changes the query. Null getters appear as the text "null".
+     * Device and app values are URL-encoded, so a name, carrier or region containing spaces, & or =
+     * stays one value. Null getters appear as the text "null".
      */
     private String addParameterUrl(SendParameter sendParameter) {
         String url = BASE_URL;
@@ -223,35 +226,43 @@ public class RequestAPI {
                 "&res=" + sendParameter.getRes() +
                 "&m=" + sendParameter.getM() +
                 "&placementId=" + sendParameter.getPlacementId() +
-                "&ip=" + sendParameter.getIp() +
+                "&ip=" + encode(sendParameter.getIp()) +
                 "&ua=" + sendParameter.getUa() +
                 "&app=" + sendParameter.getApp() +
-                "&name=" + sendParameter.getName() +
-                "&bundle=" + sendParameter.getBundle() +
+                "&name=" + encode(sendParameter.getName()) +
+                "&bundle=" + encode(sendParameter.getBundle()) +
                 "&os=" + sendParameter.getOs() +
-                "&make=" + sendParameter.getMake() +
-                "&models=" + sendParameter.getModel() +
+                "&make=" + encode(sendParameter.getMake()) +
+                "&models=" + encode(sendParameter.getModel()) +
                 "&w=" + sendParameter.getW() +
                 "&h=" + sendParameter.getH() +
-                "&ifa=" + sendParameter.getIfa() +
-                "&hwv=" + sendParameter.getHwv() +
-                "&osv=" + sendParameter.getOsv() +
-                "&macsha1=" + sendParameter.getMacSha1() +
+                "&ifa=" + encode(sendParameter.getIfa()) +
+                "&hwv=" + encode(sendParameter.getHwv()) +
+                "&osv=" + encode(sendParameter.getOsv()) +
+                "&macsha1=" + encode(sendParameter.getMacSha1()) +
                 "&js=" + sendParameter.getJs() +
-                "&carrier=" + sendParameter.getCarrier() +
+                "&carrier=" + encode(sendParameter.getCarrier()) +
                 "&paid=" + sendParameter.getPaid() +
-                "&ver=" + sendParameter.getVer() +
-                "&country=" + sendParameter.getCountry() +
+                "&ver=" + encode(sendParameter.getVer()) +
+                "&country=" + encode(sendParameter.getCountry()) +
                 "&geo_type=" + sendParameter.getGeo_type() +
-                "&city=" + sendParameter.getCity() +
+                "&city=" + encode(sendParameter.getCity()) +
                 "&lat=" + sendParameter.getLat() +
                 "&lon=" + sendParameter.getLon() +
                 "&utcoffset=" + sendParameter.getUtCoffSet() +
-                "&region=" + sendParameter.getRegion() +
+                "&region=" + encode(sendParameter.getRegion()) +
                 "&bidfloor=" + sendParameter.getBidfloor() +
                 "&gdpr_consent=" + sendParameter.getGdprConsent();
 
         url += parameterURL;
         return url;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

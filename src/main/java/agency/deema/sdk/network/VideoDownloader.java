@@ -68,8 +68,7 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                 .build();
         Request downloadVideoRequest = new Request.Builder().url(vastModel.getPickedMediaFileURL()).get().build();
         Call call = client.newCall(downloadVideoRequest);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             // Only 200 and 201 count as success; every other status is logged as a 404 whatever
             // the real code was.
             if (response.code() == 200 || response.code() == 201) {
@@ -87,8 +86,7 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                 byte data[] = new byte[4096];
                 long total = 0;
                 int count;
-                // This is -1 when the server sends no length, which makes the final size check
-                // fail and the progress percentage negative.
+                // This is -1 when the server sends no length.
                 long fileLength = response.body().contentLength();
 
                 // Every download writes to the same file name, so a new download overwrites the
@@ -113,15 +111,18 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
                 outputStream.flush();
                 // Close the file
                 outputStream.close();
-                // Success requires the byte count to match the declared length exactly; a missing
-                // length (-1) or a short body returns false.
-                return total == fileLength;
+                // Success requires the byte count to match the declared length exactly, or the
+                // whole body when no length (-1) is declared; a short body returns false.
+                return fileLength == -1 || total == fileLength;
             } catch (IOException e) {
                 VastLog.e(TAG, e.getMessage());
                 return false;
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             }
         } catch (IOException e) {
@@ -139,8 +140,8 @@ public class VideoDownloader extends AsyncTask<Void, Long, Boolean> {
     protected void onProgressUpdate(Long... values) {
         super.onProgressUpdate(values);
         // Float division avoids integer truncation, for example 1,500,000 of 3,000,000 bytes gives
-        // 50. A zero total yields NaN, which casts to 0.
-        int pro = (int) (((float) values[0] / values[1]) * 100);
+        // 50. A zero total yields NaN, which casts to 0, and an unknown total (-1) gives 0.
+        int pro = (int) Math.max(0, ((float) values[0] / values[1]) * 100);
         //update progress
         delegate.updateProgress(pro);
         VastLog.i(TAG, "Downloading video for cache progress: " + Arrays.toString(values));

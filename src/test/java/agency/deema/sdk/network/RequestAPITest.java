@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestAPITest {
@@ -74,6 +75,7 @@ public class RequestAPITest {
 
     @Test
     public void videoRequestCarriesDeviceValuesAndReachesListener() throws Exception {
+        ShadowBuild.setModel("Tab 7 & Pro=X");
         new RequestAPI(activity, activity, AdServer.PLACEMENT, "v").getResponseVideo(videoListener);
 
         SuccessVideoResponse video = (SuccessVideoResponse) result();
@@ -87,6 +89,8 @@ public class RequestAPITest {
         assertTrue(query, query.startsWith("c=v&res=json&m=api&placementId=100&ip=127.0.0.1&"));
         assertTrue(query, query.contains("&bundle=" + activity.getPackageName() + "&os=android&"));
         assertTrue(query, query.contains("&ifa=device-1&"));
+        // each value is encoded, so one holding a space, & or = stays one value
+        assertTrue(query, query.contains("&models=Tab+7+%26+Pro%3DX&"));
         assertTrue(query, query.contains("&w=" + activity.getResources().getDisplayMetrics().widthPixels + "&"));
         // no location permission: the server places the device by its IP
         assertTrue(query, query.contains("&geo_type=2&"));

@@ -165,6 +165,7 @@ public class Tools {
             }
         }catch (Exception e){
             VastLog.e(TAG, "Media file is null");
+            throw e;
         }
 
         return outStream.toByteArray();
@@ -228,6 +229,11 @@ public class Tools {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             VastLog.e(TAG, "Get cache object error: " + e.getMessage());
+        } finally {
+            try {
+                if (fiz != null) fiz.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }
@@ -238,7 +244,7 @@ public class Tools {
                 "<title>Ads</title>\n" +
                 "<style>\n" +
                 "body {\n" +
-                "display:inline;right : 0;left : 0padding:0px;\n" +
+                "display:inline;right : 0;left : 0;padding:0px;\n" +
                 "margin:0px;\n" +
                 "}\n" +
                 "img {\n" +
