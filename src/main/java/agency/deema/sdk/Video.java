@@ -192,7 +192,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
     }
 
     @Override
-    public void vasPlay() {
+    public void vastPlay() {
         playFlag = true;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable runnable = new Runnable() {

@@ -31,7 +31,7 @@ public class SendParameter {
     private String city;
     private double lat;
     private double lon;
-    private int utCoffSet;
+    private int utcOffset;
     private String region;
     private int bidfloor;
     private String gdprConsent;
@@ -252,12 +252,12 @@ public class SendParameter {
         this.lon = lon;
     }
 
-    public int getUtCoffSet() {
-        return utCoffSet;
+    public int getUtcOffset() {
+        return utcOffset;
     }
 
-    public void setUtCoffSet(int utCoffSet) {
-        this.utCoffSet = utCoffSet;
+    public void setUtcOffset(int utcOffset) {
+        this.utcOffset = utcOffset;
     }
 
     public String getRegion() {

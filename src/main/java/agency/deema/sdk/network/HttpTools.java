@@ -364,13 +364,13 @@ public class HttpTools {
         return stream;
     }
 
-    public static InputStream getHttpConnectionByOkhttp(String s) {
+    public static InputStream getHttpConnectionByOkhttp(String urlString) {
         InputStream stream = null;
         Response response;
         try {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url(s)
+                    .url(urlString)
                     .build();
             response = client.newCall(request).execute();
             if (response.code() == 200) {

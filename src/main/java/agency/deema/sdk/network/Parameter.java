@@ -72,9 +72,9 @@ public class Parameter implements GetDeviceInfoListener {
         sendParameter.setCountry(AppTools.getCountry());
         sendParameter.setGeo_type(AppTools.getGeoType(activity));
         sendParameter.setCity(""); //string
-        sendParameter.setLat(AppTools.getlat(activity));
-        sendParameter.setLon(AppTools.getlon(activity));
-        sendParameter.setUtCoffSet(AppTools.getUTC());
+        sendParameter.setLat(AppTools.getLat(activity));
+        sendParameter.setLon(AppTools.getLon(activity));
+        sendParameter.setUtcOffset(AppTools.getUTC());
         sendParameter.setRegion(AppTools.getRegion(context));
         sendParameter.setBidfloor(0); //int
         sendParameter.setGdprConsent("ALL"); //string

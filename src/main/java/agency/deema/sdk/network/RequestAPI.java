@@ -249,7 +249,7 @@ public class RequestAPI {
                 "&city=" + encode(sendParameter.getCity()) +
                 "&lat=" + sendParameter.getLat() +
                 "&lon=" + sendParameter.getLon() +
-                "&utcoffset=" + sendParameter.getUtCoffSet() +
+                "&utcoffset=" + sendParameter.getUtcOffset() +
                 "&region=" + encode(sendParameter.getRegion()) +
                 "&bidfloor=" + sendParameter.getBidfloor() +
                 "&gdpr_consent=" + sendParameter.getGdprConsent();

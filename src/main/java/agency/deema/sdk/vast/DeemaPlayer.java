@@ -37,7 +37,7 @@ public class DeemaPlayer {
     public interface VASTPlayerListener {
         void vastReady();
 
-        void vasPlay();
+        void vastPlay();
 
         void vastError(int error);
 

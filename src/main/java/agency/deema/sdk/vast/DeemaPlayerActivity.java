@@ -95,7 +95,7 @@ public class DeemaPlayerActivity extends Activity {
             public void onPrepared(MediaPlayer mp) {
                 if (!started) {
                     started = true;
-                    listener.vasPlay();
+                    listener.vastPlay();
                     callURLs(vastModel.getImpressionURLs());
                     callURLs(vastModel.getTrackingURLs("start"));
                     if (isSkip) {

@@ -92,12 +92,12 @@ public class AppTools {
         return getLocation(activity) != null ? 1 : 2;
     }
 
-    public static double getlat(Activity activity) {
+    public static double getLat(Activity activity) {
         Location location = getLocation(activity);
         return location == null ? 0 : location.getLatitude();
     }
 
-    public static double getlon(Activity activity) {
+    public static double getLon(Activity activity) {
         Location location = getLocation(activity);
         return location == null ? 0 : location.getLongitude();
     }

@@ -83,7 +83,7 @@ public class Tools {
         return locationPermissionResult == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static void requestPermission(Activity activity, int PERMISSION_REQUEST_CODE) {
+    public static void requestPermission(Activity activity, int requestCode) {
         // The user has denied the request before, so it is only logged
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             VastLog.d(TAG, "GPS permission denied");
@@ -93,7 +93,7 @@ public class Tools {
             // previously and checked "Never ask again".
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    PERMISSION_REQUEST_CODE);
+                    requestCode);
         }
     }
 
@@ -173,15 +173,15 @@ public class Tools {
 
     // To save vast model object
     public static void saveObjToFile(Context context, VastModel vastModel, String fileName) {
-        FileOutputStream fis = null;
+        FileOutputStream fos = null;
         try {
             // MODE_PRIVATE replaces any earlier file of the same name.
-            fis = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream of = new ObjectOutputStream(fis);
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            ObjectOutputStream of = new ObjectOutputStream(fos);
             // VastModel must be Serializable or this throws and is only logged.
             of.writeObject(vastModel);
             of.close();
-            if (fis != null) fis.close();
+            if (fos != null) fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             VastLog.e(TAG, "Cache object error: " + e.getMessage());
@@ -192,14 +192,14 @@ public class Tools {
     }
 
     // To save video response object
-    public static void saveObjToFile(Context context, SuccessVideoResponse vastModel, String fileName) {
-        FileOutputStream fis = null;
+    public static void saveObjToFile(Context context, SuccessVideoResponse videoResponse, String fileName) {
+        FileOutputStream fos = null;
         try {
-            fis = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream of = new ObjectOutputStream(fis);
-            of.writeObject(vastModel);
+            fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            ObjectOutputStream of = new ObjectOutputStream(fos);
+            of.writeObject(videoResponse);
             of.close();
-            if (fis != null) fis.close();
+            if (fos != null) fos.close();
         } catch (FileNotFoundException e) {
             VastLog.e(TAG, "Cache object error: " + e.getMessage());
         } catch (IOException e) {
@@ -209,17 +209,17 @@ public class Tools {
 
     // To get a cached object
     public static <T> T getObjFromFile(Context context, String fileName) {
-        FileInputStream fiz = null;
+        FileInputStream fis = null;
         try {
-            fiz = context.openFileInput(fileName);
-            ObjectInputStream oi = new ObjectInputStream(fiz);
+            fis = context.openFileInput(fileName);
+            ObjectInputStream oi = new ObjectInputStream(fis);
             // Unchecked cast: a wrong type T fails only where the caller uses the result. Null is
             // returned when the file is missing or unreadable.
-            T vastModelObj = (T) oi.readObject();
+            T obj = (T) oi.readObject();
             oi.close();
-            if (fiz != null) fiz.close();
+            if (fis != null) fis.close();
             // Return requested object
-            return vastModelObj;
+            return obj;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             VastLog.e(TAG, "Get cache object error: " + e.getMessage());
@@ -231,7 +231,7 @@ public class Tools {
             VastLog.e(TAG, "Get cache object error: " + e.getMessage());
         } finally {
             try {
-                if (fiz != null) fiz.close();
+                if (fis != null) fis.close();
             } catch (IOException e) {
             }
         }
@@ -285,7 +285,7 @@ public class Tools {
         return data;
     }
 
-    public static String getImageHtmlTag(String srcSrc) {
+    public static String getImageHtmlTag(String src) {
         String format = "<html>" +
                 "<head>\n" +
                 "<title>Ads</title>\n" +
@@ -295,7 +295,7 @@ public class Tools {
                 "<img " +
                 "width=\"100%\" " +
                 "style=\"display: flex; \" " +
-                "src=\"" + srcSrc + "\">" +
+                "src=\"" + src + "\">" +
                 "</body></html>";
         return format;
     }
