@@ -138,14 +138,14 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         new RequestAPI(activity, context, placementId, TAG_CTYPE).getResponseVideo(new onRequestVideo() {
             @Override
             public void onSuccess(SuccessVideoResponse successVideoResponse) {
-                Tools.saveObjToFile(Video.this.context,successVideoResponse,"rObj.tmp");
+                Tools.saveObjToFile(context,successVideoResponse,"rObj.tmp");
                 loadVideo(successVideoResponse.getAdm() ,successVideoResponse.getSkip() , successVideoResponse.getSkipmin());
 
             }
 
             @Override
             public void onError(String errorReason) {
-                VastLog.e(Video.this.TAG , "Error:"+errorReason);
+                VastLog.e(TAG , "Error:"+errorReason);
                 downloadFailed();
                 sendOnError(errorReason) ;
                 clearFlags();
@@ -198,22 +198,21 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                VastLog.d(Video.this.TAG , "Video file is ready to be played");
+                VastLog.d(TAG , "Video file is ready to be played");
             }
         };
         mainHandler.post(runnable);
     }
 
     @Override
-    public void vastError(int myError) {
+    public void vastError(final int error) {
         clearFlags();
         dismissWaitDialog();
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        final int myFinalError = myError;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                switch(myFinalError){
+                switch(error){
                     case 0: sendOnError("NO ERROR");
                         break;
                     case 1: sendOnError("ERROR: NO NETWORK");
@@ -233,22 +232,21 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
                     default: sendOnError("UNKNOWN VIDEO ERROR");
                         break;
                 }
-                VastLog.d(Video.this.TAG , "videoError callback invoked");
+                VastLog.d(TAG , "videoError callback invoked");
             }
         };
         mainHandler.post(runnable);
     }
 
     @Override
-    public void vastError(String myError) {
+    public void vastError(final String error) {
         clearFlags();
         dismissWaitDialog();
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        final String myFinalError = myError;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                sendOnError(myFinalError);
+                sendOnError(error);
             }
         };
         mainHandler.post(runnable);
@@ -261,14 +259,13 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
     }
 
     @Override
-    public void vastComplete(boolean completed) {
+    public void vastComplete(final boolean completed) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        final boolean b = completed;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                sendUnityMsg("OnCompleteVideo" , String.valueOf(b));
-                VastLog.d(Video.this.TAG , "videoComplete callback invoked");
+                sendUnityMsg("OnCompleteVideo" , String.valueOf(completed));
+                VastLog.d(TAG , "videoComplete callback invoked");
             }
         };
         mainHandler.post(runnable);

@@ -84,7 +84,7 @@ public class HttpTools {
                 public void run() {
                     Response response;
                     try {
-                        VastLog.v(HttpTools.TAG, "connection to URL:" + url);
+                        VastLog.v(TAG, "connection to URL:" + url);
                         // Each call builds a new client, so no connection pool or cache is shared
                         // between requests.
                         OkHttpClient client = new OkHttpClient();
@@ -95,15 +95,15 @@ public class HttpTools {
                         // Only the status code is logged; the response body is never read.
                         int rc = response.code();
                         response.close();
-                        VastLog.v(HttpTools.TAG, "response code:" + rc + ", for URL:" + url);
+                        VastLog.v(TAG, "response code:" + rc + ", for URL:" + url);
                     } catch (Exception e) {
-                        VastLog.w(HttpTools.TAG, url + ": " + e.getMessage() + ":" + e.toString());
+                        VastLog.w(TAG, url + ": " + e.getMessage() + ":" + e.toString());
                     }
                 }
             };
             thread.start();
         } else {
-            VastLog.w(HttpTools.TAG, "url is null or empty");
+            VastLog.w(TAG, "url is null or empty");
         }
     }
 
@@ -117,17 +117,17 @@ public class HttpTools {
                         // This factory is fetched but never installed, so the connection uses the
                         // platform default TLS settings.
                         SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                        VastLog.v(HttpTools.TAG, "connection to URL:" + url);
+                        VastLog.v(TAG, "connection to URL:" + url);
                         URL u = new URL(url);
                         // The cast fails for a non-https URL; the resulting exception is reported
                         // through onError.
                         c = (HttpsURLConnection) u.openConnection();
-                        VastLog.v(HttpTools.TAG, "before response log:" + url);
+                        VastLog.v(TAG, "before response log:" + url);
                         int rc = c.getResponseCode();
 
-                        VastLog.v(HttpTools.TAG, "response code:" + rc + ", for URL:" + url);
+                        VastLog.v(TAG, "response code:" + rc + ", for URL:" + url);
                         if (rc == 200) {
-                            VastLog.d(HttpTools.TAG, "Server response code: " + rc);
+                            VastLog.d(TAG, "Server response code: " + rc);
                             BufferedReader br = new BufferedReader(
                                     new InputStreamReader(c.getInputStream()));
                             String line = null;
@@ -141,11 +141,11 @@ public class HttpTools {
                             JSONObject jsonObject = new JSONObject(sb.toString());
                             deemaResponse.onSuccess(jsonObject);
                         } else {
-                            VastLog.d(HttpTools.TAG, "Server response code: " + rc);
-                            deemaResponse.onError("Error: Server response code: " + String.valueOf(rc));
+                            VastLog.d(TAG, "Server response code: " + rc);
+                            deemaResponse.onError("Error: Server response code: " + rc);
                         }
                     } catch (Exception e) {
-                        VastLog.w(HttpTools.TAG, url + ": " + e.getMessage() + ":" + e.toString());
+                        VastLog.w(TAG, url + ": " + e.getMessage() + ":" + e.toString());
                         deemaResponse.onError(e.getMessage());
                     } finally {
                         if (c != null) {
@@ -192,7 +192,7 @@ public class HttpTools {
                         } else {
                             VastLog.d(TAG, "Server response code: " + rc);
                             response.close();
-                            deemaResponse.onError("Error: Server Response Code: " + String.valueOf(rc));
+                            deemaResponse.onError("Error: Server Response Code: " + rc);
                         }
 
                     } catch (Exception e) {
@@ -204,7 +204,7 @@ public class HttpTools {
             };
             thread.start();
         } else {
-            VastLog.w(HttpTools.TAG, "URL is null or empty");
+            VastLog.w(TAG, "URL is null or empty");
             // As in the older variant, an empty URL reports the error synchronously on the
             // caller's thread.
             deemaResponse.onError("URL is null or empty");
@@ -293,9 +293,8 @@ public class HttpTools {
                                 .url(System.getProperty("deema.ip_url", "https://checkip.amazonaws.com/"))
                                 .build();
                         response = client.newCall(request).execute();
-                        String status = response.code()+"";
                         String line;
-                        if (status.equals("200")) {
+                        if (response.code() == 200) {
                             InputStream inputStream = new BufferedInputStream(response.body().byteStream());
                             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -311,14 +310,14 @@ public class HttpTools {
                         e.printStackTrace();
                     }
                 } else {
-                    VastLog.d(HttpTools.TAG, "No internet connection");
+                    VastLog.d(TAG, "No internet connection");
                 }
 
                 return null;
             }
         };
         FutureTask<String> futureTask = new FutureTask<>(callable);
-        (new Thread(futureTask)).start();
+        new Thread(futureTask).start();
 
         try {
             // Blocks the caller like the older variant, but with no explicit timeouts, so the wait

@@ -101,8 +101,7 @@ public class Tools {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Integer division truncates; for example 300 px at 480 dpi gives 300 / 3 = 100 dp.
-        int dp = (int) (px / (metrics.densityDpi / 160f));
-        return dp;
+        return (int) (px / (metrics.densityDpi / 160f));
     }
 
     /**
@@ -239,7 +238,7 @@ public class Tools {
     }
 
     public static String getBannerHtmlBody(String htmlContent) {
-        String data = "<html>\n" +
+        return "<html>\n" +
                 "<head>\n" +
                 "<title>Ads</title>\n" +
                 "<style>\n" +
@@ -262,11 +261,9 @@ public class Tools {
                 "</body>\n" +
                 "\n" +
                 "</html>";
-        return data;
     }
 
     public static String getHtmlBody(String htmlContent) {
-        String data = "";
         String format = "<html>\n" +
                 "<head>\n" +
                 "<title>Ads</title>\n" +
@@ -278,15 +275,14 @@ public class Tools {
                 "\n" +
                 "</html>";
         // Any % in the content is read as a format specifier and can throw.
-        data = String.format(
+        return String.format(
                 format,
                 htmlContent
         );
-        return data;
     }
 
     public static String getImageHtmlTag(String src) {
-        String format = "<html>" +
+        return "<html>" +
                 "<head>\n" +
                 "<title>Ads</title>\n" +
                 "</head>\n" +
@@ -297,7 +293,6 @@ public class Tools {
                 "style=\"display: flex; \" " +
                 "src=\"" + src + "\">" +
                 "</body></html>";
-        return format;
     }
 
     public static String[] toStringArray(JSONArray array) {
