@@ -84,7 +84,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
     private void showFromCache(){
         clickFlag =true;
         initPlayer();
-        final SuccessVideoResponse successVideoResponse = (SuccessVideoResponse)Tools.getObjFromFile(context,"rObj.tmp");
+        final SuccessVideoResponse successVideoResponse = (SuccessVideoResponse)Tools.getObjFromFile(context,Tools.rObj);
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable runnable = new Runnable() {
             @Override
@@ -138,7 +138,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
         new RequestAPI(activity, context, placementId, TAG_CTYPE).getResponseVideo(new onRequestVideo() {
             @Override
             public void onSuccess(SuccessVideoResponse successVideoResponse) {
-                Tools.saveObjToFile(context,successVideoResponse,"rObj.tmp");
+                Tools.saveObjToFile(context,successVideoResponse,Tools.rObj);
                 loadVideo(successVideoResponse.getAdm() ,successVideoResponse.getSkip() , successVideoResponse.getSkipmin());
 
             }
@@ -364,7 +364,7 @@ public class Video implements DeemaPlayer.VASTPlayerListener {
                                 }
                             }).create();
                     waitDialog.show();
-                    waitDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.parseColor("#FFFFFF"));
+                    waitDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(Color.WHITE);
                     progressBar = waitDialog.findViewById(R.id.progressbar);
                 }
             }

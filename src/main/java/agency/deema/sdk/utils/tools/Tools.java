@@ -315,9 +315,8 @@ public class Tools {
             char c = arabicToDecimalString.charAt(i);
             if (c >= '0' && c <= '9')
             {
-                // Subtracting 48, the code of '0', gives the index 0 to 9 into the Arabic-Indic
-                // digit table.
-                result.append(charMap[c-48]);
+                // Subtracting '0' gives the index 0 to 9 into the Arabic-Indic digit table.
+                result.append(charMap[c - '0']);
             }
             else
             {
