@@ -274,7 +274,7 @@ public class Tools {
                 "</body>\n" +
                 "\n" +
                 "</html>";
-        // Any % in the content is read as a format specifier and can throw.
+        // The content is passed as an argument, not as part of the format, so a % in it is kept.
         return String.format(
                 format,
                 htmlContent
